@@ -129,6 +129,7 @@ public class UpdateManifest
 		// Counters and build.json settings are reset so one instance can process more than one
 		// manifest. Settings left null mean the manifest keeps its own value.
 		m_activityCount = 0;
+		m_serviceCount = 0;
 		m_intentFilterCount = 0;
 		m_permsCount = 0;
 		m_launch = null;
@@ -137,6 +138,10 @@ public class UpdateManifest
 		m_debuggable = null;
 		m_targetSdkVersion = null;
 		m_minSdkVersion = null;
+		m_pathPattern = null;
+		m_url = null;
+		m_urlPath = null;
+		m_urlScheme = null;
 
 		//See if we need to modify anything...
 		try

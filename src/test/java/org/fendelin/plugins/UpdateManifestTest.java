@@ -135,6 +135,17 @@ public class UpdateManifestTest
 		return update( new UpdateManifest(), version, perms, options, buildJson );
 	}
 
+	@Test
+	public void reusedInstanceStartsEachManifestAfresh() throws Exception
+	{
+		UpdateManifest um = new UpdateManifest();
+		update( um, 1, "", "notifyservice", buildJson( "urlHost", "example.com" ) );
+		Axml.Node root = update( um, 1, "", "", null );
+
+		assertEquals( 4, all( root, "service" ).size() );
+		assertEquals( 0, all( root, "intent-filter" ).size() );
+	}
+
 	/** Runs Update as the host does, with a build.json in the app's folder when one is given. */
 	private Axml.Node update( UpdateManifest um, float version, String perms, String options, String buildJson ) throws Exception
 	{
