@@ -3,6 +3,7 @@ package org.fendelin.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -69,12 +70,12 @@ public class UpdateManifestTest
 	{
 		Axml.Node root = update( 1, "", "", buildJson( "minSdkVersion", "23", "targetSdkVersion", "33", "debuggable", "true" ) );
 		assertEquals( Arrays.asList( 23, 33 ), sdk( root ) );
-		assertEquals( true, attr( all( root, "application" ).get( 0 ), "debuggable" ) );
+		assertEquals( true, debuggable( root ) );
 
 		root = update( 1, "", "", null );
 		assertEquals( "com.example.app", attr( root, "package" ) );
 		assertEquals( Arrays.asList( 21, 34 ), sdk( root ) );
-		assertEquals( false, attr( all( root, "application" ).get( 0 ), "debuggable" ) );
+		assertEquals( false, debuggable( root ) );
 	}
 
 	// Job 4: options keep their intent filters, activity and service.
@@ -146,6 +147,66 @@ public class UpdateManifestTest
 		assertEquals( 0, all( root, "intent-filter" ).size() );
 	}
 
+	// The rules under the jobs.
+	@Test
+	public void permissionWordsAndRemovedNames() throws Exception
+	{
+		assertEquals( Arrays.asList(), kept( update( 1, "network", "", null ) ) );
+		assertEquals( Arrays.asList( "CALL_PHONE", "READ_PHONE_STATE", "MODIFY_PHONE_STATE", "ACCESS_COARSE_LOCATION" ),
+			kept( update( 1, "Phone", "", null ) ) );
+		assertEquals( Arrays.asList( "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION" ), kept( update( 1, "Location", "", null ) ) );
+		// The last name has no comma after it, and BLUETOOTH does not remove BLUETOOTH_ADMIN.
+		assertEquals( Arrays.asList( "BLUETOOTH_ADMIN", "BLUETOOTH_SCAN", "BLUETOOTH_CONNECT", "BLUETOOTH_ADVERTISE" ),
+			kept( update( 1, "Bluetooth", "", buildJson( "removePermissions", "BLUETOOTH" ) ) ) );
+	}
+
+	@Test
+	public void versionCodeRoundsAndNameHasTwoDecimals() throws Exception
+	{
+		Axml.Node root = update( 2.5f, "", "", null );
+		assertEquals( 250, attr( root, "versionCode" ) );
+		assertEquals( "2.50", attr( root, "versionName" ) );
+		assertEquals( 117, attr( update( 1.17f, "", "", null ), "versionCode" ) );
+	}
+
+	@Test
+	public void eachListFillsItsOwnAttributesAsFarAsItGoes() throws Exception
+	{
+		List<Axml.Node> filters = all( update( 1, "", ALL_OPTIONS, buildJson( "pathPattern", "p1",
+			"urlHost", "a.example.com,b.example.com", "urlPathPrefix", "/a" ) ), "intent-filter" );
+		assertEquals( Arrays.asList( "p1", ".*\\.zip" ), values( filters.get( 1 ), "data", "pathPattern" ) );
+		assertEquals( Arrays.asList( "a.example.com", "b.example.com" ), values( filters.get( 7 ), "data", "host" ) );
+		assertEquals( Arrays.asList( "/a", "/two" ), values( filters.get( 7 ), "data", "pathPrefix" ) );
+		assertEquals( Arrays.asList( "https", "http" ), values( filters.get( 7 ), "data", "scheme" ) );
+
+		filters = all( update( 1, "", "share", buildJson( "pathPattern", "p1," ) ), "intent-filter" );
+		assertEquals( Arrays.asList( "p1", "" ), values( filters.get( 0 ), "data", "pathPattern" ) );
+	}
+
+	@Test
+	public void buildJsonValuesAndFaults() throws Exception
+	{
+		assertEquals( true, debuggable( update( 1, "", "", buildJson( "debuggable", "TRUE" ) ) ) );
+		assertEquals( false, debuggable( update( 1, "", "", buildJson( "debuggable", "yes" ) ) ) );
+
+		Axml.Node root = update( 1, "", "", "{\"minSdkVersion\":\"23\",\"debuggable\":\"true\"}" );
+		assertEquals( Arrays.asList( 21, 34 ), sdk( root ) );
+		assertEquals( false, debuggable( root ) );
+
+		assertThrows( NumberFormatException.class, () -> update( 1, "", "", buildJson( "minSdkVersion", "twenty" ) ) );
+		assertFalse( out.exists() );
+	}
+
+	@Test
+	public void getResIdLooksInTheFrameworkOnlyForAndroid()
+	{
+		Context ctx = RuntimeEnvironment.getApplication();
+		int material = ctx.getResources().getIdentifier( "android:style/Theme.Material", null, null );
+		assertNotEquals( 0, material );
+		assertEquals( material, UpdateManifest.GetResId( ctx, "style/Theme.Material", "Android" ) );
+		assertEquals( 0, UpdateManifest.GetResId( ctx, "style/NoSuchStyle", "" ) );
+	}
+
 	/** Runs Update as the host does, with a build.json in the app's folder when one is given. */
 	private Axml.Node update( UpdateManifest um, float version, String perms, String options, String buildJson ) throws Exception
 	{
@@ -212,6 +273,11 @@ public class UpdateManifestTest
 		for( Object name : values( root, "uses-permission", "name" ) )
 			names.add( ((String)name).replace( "android.permission.", "" ) );
 		return names;
+	}
+
+	private static Object debuggable( Axml.Node root )
+	{
+		return attr( all( root, "application" ).get( 0 ), "debuggable" );
 	}
 
 	private static List<Object> sdk( Axml.Node root )
