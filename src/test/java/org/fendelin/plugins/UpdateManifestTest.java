@@ -131,11 +131,6 @@ public class UpdateManifestTest
 		assertEquals( 7, all( update( 1, "", ALL_OPTIONS, buildJson( "pathPattern", "p1" ) ), "intent-filter" ).size() );
 	}
 
-	private Axml.Node update( float version, String perms, String options, String buildJson ) throws Exception
-	{
-		return update( new UpdateManifest(), version, perms, options, buildJson );
-	}
-
 	@Test
 	public void reusedInstanceStartsEachManifestAfresh() throws Exception
 	{
@@ -207,6 +202,12 @@ public class UpdateManifestTest
 		assertEquals( 0, UpdateManifest.GetResId( ctx, "style/NoSuchStyle", "" ) );
 	}
 
+	/** A new instance for each call, as the host makes. */
+	private Axml.Node update( float version, String perms, String options, String buildJson ) throws Exception
+	{
+		return update( new UpdateManifest(), version, perms, options, buildJson );
+	}
+
 	/** Runs Update as the host does, with a build.json in the app's folder when one is given. */
 	private Axml.Node update( UpdateManifest um, float version, String perms, String options, String buildJson ) throws Exception
 	{
@@ -263,7 +264,10 @@ public class UpdateManifestTest
 	{
 		List<Object> found = new ArrayList<>();
 		for( Axml.Node n : all( node, element ) )
-			if( attr( n, name ) != null ) found.add( attr( n, name ) );
+		{
+			Object value = attr( n, name );
+			if( value != null ) found.add( value );
+		}
 		return found;
 	}
 
