@@ -82,7 +82,7 @@ public class UpdateManifest
 		// Options are tested below as lowercase words ("launch", "share", "usb", "androidtv" and
 		// so on). perms is not lowercased, so its words must use the exact capitalisation that is
 		// tested. Key p8 must be present, because it is lowercased here.
-		options = options.toLowerCase();
+		options = options.toLowerCase(Locale.ROOT);
 
 		byte[] buf = ReadToBuffer( inputFile );
 		byte[] buf1 = ModifyManifest( buf, packageName, appName, version, perms, appFldr, options );
@@ -227,8 +227,8 @@ public class UpdateManifest
 						{
 							Log.d(TAG, "Changing Value: " + (String)obj);
 							// Two decimals keep the name in step with the code, so 1.25 gives
-							// "1.25" and 2.5 gives "2.50".
-							super.attr(ns, name, resourceId, type, String.format("%.2f", version) );
+							// "1.25" and 2.5 gives "2.50", with a point in any locale.
+							super.attr(ns, name, resourceId, type, String.format(Locale.ROOT, "%.2f", version) );
 						}
 						else
 							super.attr(ns, name, resourceId, type, obj);
@@ -739,10 +739,11 @@ public class UpdateManifest
 	{
 		Log.d(TAG, "Writing buffer to file: " + file );
 		// An existing output file is truncated and overwritten.
-		OutputStream output = new FileOutputStream( file );
-		output.write( buf, 0, buf.length );
-		output.flush();
-		output.close();
+		try( OutputStream output = new FileOutputStream( file ) )
+		{
+			output.write( buf, 0, buf.length );
+			output.flush();
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -51,6 +52,12 @@ public class UpdateManifestTest
 		assertEquals( "1.25", attr( root, "versionName" ) );
 		assertEquals( "My App", attr( all( root, "application" ).get( 0 ), "label" ) );
 		assertEquals( Arrays.asList( "My App", "Share", "My App" ), values( root, "activity", "label" ) );
+
+		// A device whose locale writes a decimal comma still gets a point.
+		Locale given = Locale.getDefault();
+		Locale.setDefault( Locale.GERMANY );
+		try { assertEquals( "1.25", attr( update( 1.25f, "", "", null ), "versionName" ) ); }
+		finally { Locale.setDefault( given ); }
 	}
 
 	// Job 2: permissions.
