@@ -101,7 +101,7 @@ public class UpdateManifest
 		{
 			if( obj.has( name ) )
 			{
-				ret = (String)obj.getString( name );
+				ret = obj.getString( name );
 			}
 		}
 		catch( Exception e ){}
@@ -205,7 +205,7 @@ public class UpdateManifest
 						//Change package identifer?
 						if( name.equals( "package" ) )
 						{
-							Log.d(TAG, "Replacing Value: " + (String)obj);
+							Log.d(TAG, "Replacing Value: " + obj);
 							String pkgName = (String)obj;
 							// Only the template package text is replaced, so a name that does not
 							// contain it passes unchanged. A name with a suffix after the template
@@ -376,7 +376,7 @@ public class UpdateManifest
 								@Override
 								public void attr(String ns, String name, int resourceId, int type, Object obj)
 								{
-									Log.d( TAG, "Found attrib: " + name + " type:" + type + " value:" + (String)obj );
+									Log.d( TAG, "Found attrib: " + name + " type:" + type + " value:" + obj );
 									String val = ((String)obj).replace("android.permission.","");
 									Log.d( TAG, "Value:" + val );
 									Log.d( TAG, "Perms:" + perms );
@@ -429,7 +429,7 @@ public class UpdateManifest
 									//Change app label?
 									if (name.equals("label"))
 									{
-										Log.d(TAG, "Replacing Value: " + (String)obj);
+										Log.d(TAG, "Replacing Value: " + obj);
 										String value = (String)obj;
 										// Every occurrence of the template label text in the
 										// application label is replaced with appName.
@@ -492,7 +492,7 @@ public class UpdateManifest
 													// ".file.provider". Other authorities pass
 													// unchanged.
 													if( ((String)obj).equals( "com.smartphoneremote.androidscriptfree.file.provider" ) ) {
-														Log.d(TAG, "Replacing Value: " + (String) obj);
+														Log.d(TAG, "Replacing Value: " + obj);
 														String value = (String) obj;
 														value = value.replace( "com.smartphoneremote.androidscriptfree.file.provider", packageName + ".file.provider");
 														obj = value;
@@ -532,7 +532,7 @@ public class UpdateManifest
 												// strings pass through unchanged.
 												if (name.equals("label") && type == TYPE_STRING && ((String)obj).equals( "DroidScript" ))
 												{
-													Log.d(TAG, "Replacing Value: " + (String)obj);
+													Log.d(TAG, "Replacing Value: " + obj);
 													String value = (String)obj;
 													value = value.replace("DroidScript", appName);
 													obj = value;
@@ -540,7 +540,7 @@ public class UpdateManifest
 												}
 												else if (name.equals("theme") && type == TYPE_REFERENCE )
 												{
-													Log.d(TAG, "Theme Num: " + (int)obj);
+													Log.d(TAG, "Theme Num: " + obj);
 													// Only the first activity has its theme replaced. A
 													// style that cannot be found yields resource id 0.
 													if(m_activityCount==1) {
@@ -557,7 +557,7 @@ public class UpdateManifest
 												{
 													final int SOFT_INPUT_ADJUST_PAN = 0x00000020;
 
-													Log.d(TAG, "windowSoftInputMode: " + (int)obj );
+													Log.d(TAG, "windowSoftInputMode: " + obj );
 													if(m_activityCount==1) {
 														// This replaces the whole value, not just the adjust
 														// bits, so any state flags set in the template are
