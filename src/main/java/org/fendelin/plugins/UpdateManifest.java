@@ -151,7 +151,7 @@ public class UpdateManifest
 			// A missing or unreadable build.json, or one without a "manifest" object, throws into
 			// the catch below. The manifest is then rewritten from the bundle parameters alone,
 			// and any settings read before the failure stay set.
-			byte[] buf = ReadToBuffer( appFldr + "/build.json" );
+			byte[] buf = ReadToBuffer( buildJsonPath );
 			if( buf != null )
 			{
 				String json = new String( buf, "UTF-8" );
@@ -181,7 +181,7 @@ public class UpdateManifest
 
 				}
 		}
-		catch(Exception e) { Log.d( TAG, "No build.json found" ); };
+		catch(Exception e) { Log.d( TAG, "No build.json found" ); }
 
 		//Process Manifest.
 		ar.accept(new AxmlVisitor(aw)
@@ -716,8 +716,7 @@ public class UpdateManifest
 			}
 		});
 
-		byte[] buf1 = aw.toByteArray();
-		return buf1;
+		return aw.toByteArray();
 	}
 
 	private byte[] ReadToBuffer( String file ) throws Exception
@@ -725,11 +724,10 @@ public class UpdateManifest
 		Log.d(TAG, "Reading file to buffer: " + file );
 		File f = new File( file );
 		FileInputStream fileIS = new FileInputStream( f );
-		byte[] buffer = null;
 		// For a local file, available() gives the remaining byte count, and this relies on a
 		// single read filling the buffer.
 		int iSrcFileSize = fileIS.available();
-		buffer = new byte[iSrcFileSize];
+		byte[] buffer = new byte[iSrcFileSize];
 		fileIS.read( buffer );
 		fileIS.close();
 		return buffer;
